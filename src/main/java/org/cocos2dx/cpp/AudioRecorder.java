@@ -269,7 +269,7 @@ public class AudioRecorder {
     }
 
     public static String getProcessedVoiceFilePath() {
-        return voiceFilePath;
+        return processedVoiceFilePath;
     }
 
     public static void shutdown() {
