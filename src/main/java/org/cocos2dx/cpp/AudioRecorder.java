@@ -37,10 +37,10 @@ public class AudioRecorder {
     private static volatile MediaPlayer player = null;
 
     private static boolean recorderPermissionGranted = false;
-    private static boolean listening = false;
-    private static boolean recording = false;
-    private static boolean playing = false;
-    private static boolean shutdown = false;
+    private static volatile boolean listening = false;
+    private static volatile boolean recording = false;
+    private static volatile boolean playing = false;
+    private static volatile boolean shutdown = false;
 
     // audio data
     private static final int BUFFER_SIZE = 1024 * 10;
@@ -151,7 +151,6 @@ public class AudioRecorder {
         voiceDataPtr = 0;
         pushChunk();
 
-        voiceDataPtr = 0;
         listening = false;
         recording = true;
     }
@@ -196,10 +195,15 @@ public class AudioRecorder {
         // playVoice
         File file = new File(processedVoiceFilePath);
         if (!file.exists()) {
+            stopPlay();
             return recordTimeInMillis;
         }
 
         player = MediaPlayer.create(_activity, Uri.fromFile(file));
+        if (null == player) {
+            stopPlay();
+            return recordTimeInMillis;
+        }
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
@@ -304,7 +308,6 @@ public class AudioRecorder {
         for (int i = 0; i < size; i++) {
             bData[i * BYTES_PER_ELEMENT] = (byte) (sData[i] & 0xff);
             bData[i * BYTES_PER_ELEMENT + 1] = (byte) (sData[i] >> 8);
-            sData[i] = 0;
         }
         return bData;
     }
@@ -321,7 +324,7 @@ public class AudioRecorder {
     private static void pushChunk() {
         try {
             for (int i = 0; i < readLength && voiceDataPtr < voiceDataLength; i += 1) {
-                voiceData[voiceDataPtr++] = (short) (buffer[i] * amplifyFactor);
+                voiceData[voiceDataPtr++] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[i] * amplifyFactor));
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();

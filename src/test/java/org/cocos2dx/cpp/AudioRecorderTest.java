@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,8 +24,12 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -44,6 +49,7 @@ public class AudioRecorderTest {
 
     @After
     public void tearDown() throws InterruptedException {
+        AudioRecorder.stopPlay();
         AudioRecorder.shutdown();
         Thread.sleep(200);
     }
@@ -59,6 +65,14 @@ public class AudioRecorderTest {
 
     private static File processedFile() {
         return new File(AudioRecorder.getProcessedVoiceFilePath());
+    }
+
+    /** The samples of the recording as last written, voice.wav beside the processed file. */
+    private static int[] voice() throws Exception {
+        File wav = new File(processedFile().getParent(), "voice.wav");
+        ShortBuffer samples = ByteBuffer.wrap(AudioSystem.getAudioInputStream(wav).readAllBytes())
+                .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        return IntStream.range(0, samples.limit()).map(samples::get).toArray();
     }
 
     @Test
@@ -78,16 +92,24 @@ public class AudioRecorderTest {
     public void processVoiceWritesTheRecordingWithItsTempoAndPitch() throws Exception {
         int samples = recordTone();
 
-        assertEquals(samples * 1000 / 44100, AudioRecorder.processVoice(1200, 2f));
+        int millis = AudioRecorder.processVoice(1200, 2f);
 
+        int[] voice = voice();
+        assertTrue(voice.length >= samples);
+        assertEquals(voice.length * 1000 / 44100, millis);
+        for (int i = 1; i < voice.length; i++) { // the amplified tone is clipped, not wrapped round
+            assertTrue("sample " + i, Math.abs(voice[i] - voice[i - 1]) <= Short.MAX_VALUE);
+        }
         AudioFileFormat processed = AudioSystem.getAudioFileFormat(processedFile());
         assertEquals(44100f, processed.getFormat().getSampleRate(), 0);
-        assertEquals(samples / 2, processed.getFrameLength(), samples / 20);
+        assertEquals(voice.length / 2, processed.getFrameLength(), voice.length / 20);
     }
 
     @Test
     public void playVoicePlaysTheProcessedRecordingUntilStopPlay() throws Exception {
         recordTone();
+        AudioRecorder.processVoice(0, 1f);
+        assertEquals(0, AudioRecorder.playVoice(0, 1f)); // the player can't open a file without media info
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(wavMillis(processedFile()), 0));
@@ -95,6 +117,7 @@ public class AudioRecorderTest {
         int millis = AudioRecorder.playVoice(0, 1f);
 
         assertEquals(wavMillis(processedFile()) + 500, millis);
+        assertEquals(Short.MAX_VALUE, IntStream.of(voice()).max().getAsInt());
         assertEquals(State.STARTED, players.get(0).getState());
         AudioRecorder.stopPlay();
         assertEquals(State.END, players.get(0).getState());

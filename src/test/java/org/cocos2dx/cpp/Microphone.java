@@ -2,7 +2,7 @@ package org.cocos2dx.cpp;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** A microphone that hears a loud 440 Hz tone for its first reads, then silence. */
+/** A microphone that hears a 440 Hz tone near full scale for its first reads, then silence. */
 public class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
     private final int toneReads;
@@ -17,7 +17,7 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
     public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
         boolean tone = reads++ < toneReads;
         for (int i = 0; i < sizeInShorts; i++) {
-            audioData[offsetInShorts + i] = tone ? (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)) : 0;
+            audioData[offsetInShorts + i] = tone ? (short) (30000 * Math.sin(2 * Math.PI * 440 * i / 44100)) : 0;
         }
         samples += sizeInShorts;
         return sizeInShorts;
