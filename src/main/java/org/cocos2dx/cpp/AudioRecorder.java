@@ -59,9 +59,9 @@ public class AudioRecorder {
 
     public static void initialize(BaseAppActivity activity) {
         _activity = activity;
-        File cacheDir = _activity.getFilesDir();
-        voiceFilePath = cacheDir.toString() + "/voice.wav";
-        processedVoiceFilePath = cacheDir.toString() + "/processed_voice.wav";
+        File filesDir = _activity.getFilesDir();
+        voiceFilePath = filesDir.toString() + "/voice.wav";
+        processedVoiceFilePath = filesDir.toString() + "/processed_voice.wav";
     }
 
     public static void requestRecorderPermission() {
