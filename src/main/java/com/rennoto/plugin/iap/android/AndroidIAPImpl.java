@@ -124,7 +124,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
 
                     Product[] products = new Product[skuDetailsList.size()];
 
-                    Integer i = 0;
+                    int i = 0;
                     for (SkuDetails skuDetails : skuDetailsList) {
                         Log.i(TAG, "Adding sku: " + skuDetails);
                         products[i] = new Product(skuDetails.getSku(), skuDetails.getPrice());
@@ -348,7 +348,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
 
             }
 
-            Boolean purchaseSuccess = false;
+            boolean purchaseSuccess = false;
 
             for (Purchase purchase : mPurchases) {
 
